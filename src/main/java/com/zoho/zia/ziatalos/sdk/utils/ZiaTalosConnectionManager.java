@@ -62,7 +62,8 @@ public class ZiaTalosConnectionManager {
 
     private HttpRequestBase formRequestObject(ZiaTalosHttpRequest httpRequest) throws IOException, Exceptions.InvalidHttpMethodException {
         HttpRequestBase httpRequestBase;
-        // DELETE and DELETE_W_BODY both become an HttpDelete.
+        // DELETE becomes an HttpDelete, and DELETE_W_BODY an entity-enclosing request whose
+        // method is DELETE.
         switch (httpRequest.getHttpMethod()) {
             case GET:
                 httpRequestBase = new HttpGet();
@@ -77,8 +78,15 @@ public class ZiaTalosConnectionManager {
                 httpRequestBase = new HttpPost();
                 break;
             case DELETE:
-            case DELETE_W_BODY:
                 httpRequestBase = new HttpDelete();
+                break;
+            case DELETE_W_BODY:
+                httpRequestBase = new HttpEntityEnclosingRequestBase() {
+                    @Override
+                    public String getMethod() {
+                        return HttpDelete.METHOD_NAME;
+                    }
+                };
                 break;
             default:
                 throw new Exceptions.InvalidHttpMethodException(httpRequest.getHttpMethod() + " is not a valid HTTP method");
@@ -97,8 +105,8 @@ public class ZiaTalosConnectionManager {
             throw new IOException(e.getMessage(), e);
         }
         httpRequestBase.setURI(uri);
-        // Only POST and PUT produce an entity-enclosing request. GET, HEAD and both DELETE
-        // variants are sent without a body, and their content type and data are never read.
+        // Only POST, PUT and DELETE_W_BODY produce an entity-enclosing request. GET, HEAD and
+        // DELETE are sent without a body, and their content type and data are never read.
         if (httpRequestBase instanceof HttpEntityEnclosingRequestBase) {
             HttpEntity httpEntity = getHttpEntity(httpRequest.getContentType(), httpRequest.getData());
             // A null entity means the request goes out with no body.
@@ -113,8 +121,8 @@ public class ZiaTalosConnectionManager {
     }
 
     /**
-     * Dispatches on the MIME type alone, so contentType must be non-null for POST and PUT. Any
-     * charset it carries matters only in the default branch.
+     * Dispatches on the MIME type alone, so contentType must be non-null for POST, PUT and
+     * DELETE_W_BODY. Any charset it carries matters only in the default branch.
      */
     private HttpEntity getHttpEntity(ContentType contentType, Object data) throws UnsupportedEncodingException {
         switch (contentType.getMimeType()) {

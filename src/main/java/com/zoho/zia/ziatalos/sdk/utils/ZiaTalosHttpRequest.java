@@ -136,7 +136,7 @@ public class ZiaTalosHttpRequest {
 
         /**
          * Only url and method are checked. contentType is not checked, yet the executor reads it
-         * for POST and PUT.
+         * for POST, PUT and DELETE_W_BODY.
          */
         public ZiaTalosHttpRequest build() throws Exceptions.InvalidUrlException, Exceptions.InvalidHttpMethodException {
             ZiaTalosHttpRequest request = new ZiaTalosHttpRequest(this);
