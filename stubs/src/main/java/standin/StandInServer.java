@@ -1,3 +1,4 @@
+// Stand-in for the remote services that the SDK calls (CRM Intelligence, Stratus, the CPU, GPU and Kites domains): see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
