@@ -81,10 +81,14 @@ class ZiaTalosAPIServiceTest {
     }
 
     /**
-     * @return the body that arrived, one char a byte.
+     * @return the body that the echo shows arrived, one char a byte.
      */
+    private static String body(JSONObject echo) {
+        return new String(Base64.getDecoder().decode(echo.getString("body")), StandardCharsets.ISO_8859_1);
+    }
+
     private static String body(ZiaTalosHttpRequest.Builder request) throws Exception {
-        return new String(Base64.getDecoder().decode(echo(request).getString("body")), StandardCharsets.ISO_8859_1);
+        return body(echo(request));
     }
 
     @Test
@@ -161,7 +165,7 @@ class ZiaTalosAPIServiceTest {
                 .data(new JSONObject().put("a", "1").put("b", "x y")));
         assertEquals(new HashSet<>(Arrays.asList("a=1", "b=x+y")), new HashSet<>(Arrays.asList(form.split("&"))));
         JSONObject echo = echo(request("/text/api/x", HttpMethod.POST).contentType(ContentType.APPLICATION_JSON).data("{\"k\":1}"));
-        assertEquals("{\"k\":1}", new String(Base64.getDecoder().decode(echo.getString("body")), StandardCharsets.UTF_8));
+        assertEquals("{\"k\":1}", body(echo));
         assertEquals("application/json; charset=UTF-8", echo.getJSONObject("headers").getString("content-type"));
     }
 
@@ -185,7 +189,7 @@ class ZiaTalosAPIServiceTest {
     void deleteWithBodySendsItsBodyWhereGetAndDeleteSendNone() throws Exception {
         JSONObject echo = echo(request("/text/api/x", HttpMethod.DELETE_W_BODY).contentType(ContentType.APPLICATION_JSON).data("{\"id\":7}"));
         assertEquals("DELETE", echo.getString("method"));
-        assertEquals("{\"id\":7}", new String(Base64.getDecoder().decode(echo.getString("body")), StandardCharsets.UTF_8));
+        assertEquals("{\"id\":7}", body(echo));
         for (HttpMethod method : new HttpMethod[] {HttpMethod.GET, HttpMethod.DELETE}) {
             assertEquals("", body(request("/text/api/x", method).contentType(ContentType.APPLICATION_JSON).data("{\"id\":7}")), method.name());
         }
