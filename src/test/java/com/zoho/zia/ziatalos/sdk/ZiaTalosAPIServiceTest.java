@@ -1,6 +1,7 @@
 package com.zoho.zia.ziatalos.sdk;
 
 import com.adventnet.iam.IAMProxy;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.zoho.zia.ziatalos.sdk.constants.APIConstants;
 import com.zoho.zia.ziatalos.sdk.constants.DataIntelligenceConstants;
 import com.zoho.zia.ziatalos.sdk.pojo.RequestConfiguration;
@@ -10,6 +11,8 @@ import com.zoho.zia.ziatalos.sdk.utils.ZiaTalosHttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.lang.management.ManagementFactory;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ZiaTalosAPIServiceTest {
+public class ZiaTalosAPIServiceTest {
 
     private static StandInServer standIn;
     private static String crm;
@@ -89,6 +92,13 @@ class ZiaTalosAPIServiceTest {
 
     private static String body(ZiaTalosHttpRequest.Builder request) throws Exception {
         return body(echo(request));
+    }
+
+    /**
+     * @return the file descriptors this JVM holds open, the stand-in's sockets among them.
+     */
+    public static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     @Test
@@ -153,6 +163,12 @@ class ZiaTalosAPIServiceTest {
         JSONObject echo = echo(request("/gpu/image/api/detect", HttpMethod.POST).contentType(ContentType.APPLICATION_JSON).data("{}"));
         assertEquals("cpu", echo.getString("listener"));
         assertEquals("/image/api/detect", echo.getString("path"));
+
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            echo(request("/gpu/image/api/detect", HttpMethod.GET));
+        }
+        assertTrue(openFiles() - before < 20, "the 503 answers' connections are released");
     }
 
     @Test
@@ -167,6 +183,11 @@ class ZiaTalosAPIServiceTest {
         JSONObject echo = echo(request("/text/api/x", HttpMethod.POST).contentType(ContentType.APPLICATION_JSON).data("{\"k\":1}"));
         assertEquals("{\"k\":1}", body(echo));
         assertEquals("application/json; charset=UTF-8", echo.getJSONObject("headers").getString("content-type"));
+
+        File missing = folder.resolve("missing.bin").toFile();
+        for (ContentType type : new ContentType[] {ContentType.APPLICATION_OCTET_STREAM, ContentType.MULTIPART_FORM_DATA}) {
+            assertThrows(FileNotFoundException.class, () -> ZiaTalosAPIService.execute(request("/text/api/x", HttpMethod.POST).contentType(type).data(missing).build()), type.getMimeType());
+        }
     }
 
     @Test

@@ -28,8 +28,9 @@ public class ObjectSerializerUtil {
 	 *
 	 * @param dataObj Object that has to be serialized
 	 * @return Serialized data in byte[]
+	 * @throws IOException if the object is not serializable or cannot be written
 	 */
-	public static byte[] serialize(Object dataObj) {
+	public static byte[] serialize(Object dataObj) throws IOException {
 		try (ByteArrayOutputStream bArrOpStream = new ByteArrayOutputStream();
 				ObjectOutputStream objOpStream = new ObjectOutputStream(bArrOpStream)) {
 
@@ -39,8 +40,8 @@ public class ObjectSerializerUtil {
 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "ObjectSerializerUtil :: serialize :: " + e.getMessage(), e);
+			throw e;
 		}
-		return new byte[0];
 	}
 
 	/**

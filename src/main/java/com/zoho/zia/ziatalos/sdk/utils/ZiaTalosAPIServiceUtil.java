@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import shaded.org.apache.http.HttpResponse;
 import shaded.org.apache.http.client.HttpClient;
+import shaded.org.apache.http.util.EntityUtils;
 
 public class ZiaTalosAPIServiceUtil {
 
@@ -26,6 +27,7 @@ public class ZiaTalosAPIServiceUtil {
 		// Send request to CPU service when GPU service is 
 		// unavailable - http error code 503 & 502
 		if (APIConstants.ServiceDomain.domain_DATA_INTELLIGENCE_GPU != null && httpRequest.getUrl().startsWith("/gpu") && (response.getStatusLine().getStatusCode() == 503 || response.getStatusLine().getStatusCode() == 502)) {
+			EntityUtils.consumeQuietly(response.getEntity());
 			ZiaTalosHttpRequest internalRequest = new ZiaTalosHttpRequest.Builder(httpRequest).url(httpRequest.getUrl().replaceFirst("/gpu", "")).build();
 			response = executeRequest(internalRequest, httpClient);
 		}

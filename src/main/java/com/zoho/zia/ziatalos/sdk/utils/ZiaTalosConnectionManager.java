@@ -5,7 +5,6 @@ import com.zoho.zia.ziatalos.sdk.Exceptions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -124,7 +123,7 @@ public class ZiaTalosConnectionManager {
      * Dispatches on the MIME type alone, so contentType must be non-null for POST, PUT and
      * DELETE_W_BODY. Any charset it carries matters only in the default branch.
      */
-    private HttpEntity getHttpEntity(ContentType contentType, Object data) throws UnsupportedEncodingException {
+    private HttpEntity getHttpEntity(ContentType contentType, Object data) throws IOException {
         switch (contentType.getMimeType()) {
             case TEXT_PLAIN:
                 byte[] byteArray = ObjectSerializerUtil.serialize(data);
@@ -137,7 +136,7 @@ public class ZiaTalosConnectionManager {
                         return new ByteArrayEntity(IOUtils.toByteArray(fileInputStream), ContentType.APPLICATION_OCTET_STREAM);
                     }
                 } catch (Exception e) {
-                    return null;
+                    throw e;
                 }
             case MULTIPART_FORM_DATA:
                 MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -149,7 +148,8 @@ public class ZiaTalosConnectionManager {
                     try {
                         FileInputStream fileInputStream = new FileInputStream((File) data);
                         multipartEntityBuilder.addBinaryBody("file", fileInputStream, ContentType.APPLICATION_OCTET_STREAM, ((File) data).getName());
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        throw e;
                     }
                 } else if (data instanceof FileInputStream) {
                     multipartEntityBuilder.addBinaryBody("stream", (FileInputStream) data);

@@ -9,28 +9,28 @@ import java.util.logging.Logger;
 
 import shaded.org.apache.http.HttpEntity;
 import shaded.org.apache.http.HttpResponse;
-import shaded.org.apache.http.client.HttpClient;
 import shaded.org.apache.http.client.methods.HttpGet;
 import shaded.org.apache.http.client.methods.HttpPut;
+import shaded.org.apache.http.entity.BufferedHttpEntity;
+import shaded.org.apache.http.impl.client.CloseableHttpClient;
 import shaded.org.apache.http.impl.client.HttpClients;
 import shaded.org.apache.http.util.EntityUtils;
 
 /**
  * One-off calls. Each builds a fresh default client, independent of the pooled client and timeouts
- * in ZiaTalosHttpClient.
+ * in ZiaTalosHttpClient, and closes it before returning.
  */
 public class ZiaTalosUtils {
 
     private static final Logger LOGGER = Logger.getLogger(ObjectSerializerUtil.class.getName());
 
     /**
-     * Returns the response for any status code. The caller must consume its entity. Null headers
-     * are skipped.
+     * Returns the response for any status code, its entity read into memory before the client is
+     * closed. Null headers are skipped.
      */
     public static HttpResponse HttpPut(URI uri, Map<String, String> headers, HttpEntity body) throws IOException{
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
-            HttpClient httpClient = HttpClients.createDefault();
             HttpPut request = new HttpPut(uri);
 
             request.setEntity(body);
@@ -40,6 +40,9 @@ public class ZiaTalosUtils {
 
             HttpResponse response = httpClient.execute(request);
             LOGGER.info(String.format("HttpPut call returned %s response with status code %d", response.getStatusLine(), response.getStatusLine().getStatusCode()));
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
             return response;
 
         } catch (Throwable e) {
@@ -62,9 +65,8 @@ public class ZiaTalosUtils {
      * an empty Optional.
      */
     public static Optional<String> HttpGet(URI uri, Map<String, String> headers) throws IOException {
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
-            HttpClient httpClient = HttpClients.createDefault();
             HttpGet request = new HttpGet(uri);
 
             if(headers != null){

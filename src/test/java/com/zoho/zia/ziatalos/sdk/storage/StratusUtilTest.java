@@ -3,6 +3,7 @@ package com.zoho.zia.ziatalos.sdk.storage;
 import com.adventnet.iam.IAMProxy;
 import com.zoho.zia.ziatalos.sdk.Exceptions;
 import com.zoho.zia.ziatalos.sdk.ZiaTalosAPIService;
+import com.zoho.zia.ziatalos.sdk.ZiaTalosAPIServiceTest;
 import com.zoho.zia.ziatalos.sdk.auth.OAuthGenerator;
 import com.zoho.zia.ziatalos.sdk.utils.ObjectSerializerUtil;
 import com.zoho.zia.ziatalos.sdk.utils.ZiaTalosUtils;
@@ -88,6 +89,13 @@ class StratusUtilTest {
         assertTrue(ZiaTalosUtils.HttpGet(new URI(action + "&iscsignature=test"), null).isPresent(), "a new token makes the SDK's stale");
         assertEquals("default", StratusUtil.getObject("notes", "fresh", null, StratusUtil.ObjectType.StringObject, false, "default"));
         assertEquals("fresh", StratusUtil.getObject("notes", "fresh", null, StratusUtil.ObjectType.StringObject, true, "default"));
+
+        long before = ZiaTalosAPIServiceTest.openFiles();
+        for (int i = 0; i < 20; i++) {
+            ZiaTalosUtils.HttpGet(new URI(action), null);
+            put("notes", "fresh", "fresh".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(ZiaTalosAPIServiceTest.openFiles() - before < 20, "each one-off client is closed");
     }
 
     @Test
