@@ -129,14 +129,10 @@ public class ZiaTalosConnectionManager {
                 byte[] byteArray = ObjectSerializerUtil.serialize(data);
                 return new ByteArrayEntity(byteArray, ContentType.TEXT_PLAIN);
             case APPLICATION_OCTET_STREAM:
-                try {
-                    // Reads the whole file into memory. The try-with-resources block closes the
-                    // stream before the entity is returned.
-                    try (FileInputStream fileInputStream = new FileInputStream((File) data)) {
-                        return new ByteArrayEntity(IOUtils.toByteArray(fileInputStream), ContentType.APPLICATION_OCTET_STREAM);
-                    }
-                } catch (Exception e) {
-                    throw e;
+                // Reads the whole file into memory. The try-with-resources block closes the
+                // stream before the entity is returned.
+                try (FileInputStream fileInputStream = new FileInputStream((File) data)) {
+                    return new ByteArrayEntity(IOUtils.toByteArray(fileInputStream), ContentType.APPLICATION_OCTET_STREAM);
                 }
             case MULTIPART_FORM_DATA:
                 MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -145,12 +141,8 @@ public class ZiaTalosConnectionManager {
                 // a ClassCastException is thrown.
                 if (data instanceof File) {
                     // The stream stays open: the entity reads it only when the request is sent.
-                    try {
-                        FileInputStream fileInputStream = new FileInputStream((File) data);
-                        multipartEntityBuilder.addBinaryBody("file", fileInputStream, ContentType.APPLICATION_OCTET_STREAM, ((File) data).getName());
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    FileInputStream fileInputStream = new FileInputStream((File) data);
+                    multipartEntityBuilder.addBinaryBody("file", fileInputStream, ContentType.APPLICATION_OCTET_STREAM, ((File) data).getName());
                 } else if (data instanceof FileInputStream) {
                     multipartEntityBuilder.addBinaryBody("stream", (FileInputStream) data);
                 } else {
