@@ -4,7 +4,6 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.zoho.zia.ziatalos.sdk.constants.APIConstants;
 import com.zoho.zia.ziatalos.sdk.constants.CRMIntelligenceConstants;
 import com.zoho.zia.ziatalos.sdk.storage.StratusUtil;
-import com.zoho.zia.ziatalos.sdk.utils.ObjectSerializerUtil;
 import com.zoho.zia.ziatalos.sdk.utils.ZiaTalosUtils;
 
 import java.net.URI;
@@ -22,7 +21,7 @@ import shaded.org.json.JSONObject;
 public class OAuthGenerator {
 
 
-    private static final Logger LOGGER = Logger.getLogger(ObjectSerializerUtil.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(OAuthGenerator.class.getName());
     /**
      * This is one hour in milliseconds, counted from the token generation time reported by the
      * server.

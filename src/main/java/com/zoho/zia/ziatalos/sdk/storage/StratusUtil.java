@@ -23,7 +23,7 @@ import shaded.org.json.JSONObject;
 
 public class StratusUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(ObjectSerializerUtil.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(StratusUtil.class.getName());
 	
 	private static String accessToken = "";
 	private static String stratusResourceDomain = "";

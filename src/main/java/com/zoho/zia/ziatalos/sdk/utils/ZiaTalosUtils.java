@@ -22,7 +22,7 @@ import shaded.org.apache.http.util.EntityUtils;
  */
 public class ZiaTalosUtils {
 
-    private static final Logger LOGGER = Logger.getLogger(ObjectSerializerUtil.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(ZiaTalosUtils.class.getName());
 
     /**
      * Returns the response for any status code, its entity read into memory before the client is
