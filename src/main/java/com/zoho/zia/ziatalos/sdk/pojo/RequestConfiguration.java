@@ -1,5 +1,7 @@
 package com.zoho.zia.ziatalos.sdk.pojo;
 
+import com.zoho.zia.ziatalos.sdk.constants.APIConstants;
+
 import shaded.org.apache.http.client.config.RequestConfig;
 
 public class RequestConfiguration {
@@ -14,8 +16,8 @@ public class RequestConfiguration {
 	}
 
 	public RequestConfig build() {
-		return RequestConfig.custom().setConnectTimeout(30 * 1000)
-				.setConnectionRequestTimeout(30 * 1000).setSocketTimeout(this.connectionSocketTimeout).build();
+		return RequestConfig.custom().setConnectTimeout(APIConstants.Http.CONNECTION_TIMEOUT)
+				.setConnectionRequestTimeout(APIConstants.Http.CONNECTION_REQUEST_TIMEOUT).setSocketTimeout(this.connectionSocketTimeout).build();
 	}
 
 }

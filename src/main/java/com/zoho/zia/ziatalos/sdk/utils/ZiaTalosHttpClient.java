@@ -1,5 +1,6 @@
 package com.zoho.zia.ziatalos.sdk.utils;
 
+import com.zoho.zia.ziatalos.sdk.constants.APIConstants;
 import com.zoho.zia.ziatalos.sdk.pojo.RequestConfiguration;
 
 import shaded.org.apache.http.client.HttpClient;
@@ -18,22 +19,21 @@ public class ZiaTalosHttpClient {
     }
 
     /**
-     * 30 * 1000 ms = 30 s each for connecting, leasing a pooled connection and waiting between
-     * socket reads.
+     * 30 s each for connecting, leasing a pooled connection and waiting between socket reads.
      */
     private static RequestConfig getRequestConfiguration() {
         return RequestConfig.custom()
-                .setConnectTimeout(30 * 1000)
-                .setConnectionRequestTimeout(30 * 1000)
-                .setSocketTimeout(30 * 1000)
+                .setConnectTimeout(APIConstants.Http.CONNECTION_TIMEOUT)
+                .setConnectionRequestTimeout(APIConstants.Http.CONNECTION_REQUEST_TIMEOUT)
+                .setSocketTimeout(APIConstants.Http.CONNECTION_SOCKET_TIMEOUT)
                 .build();
     }
 
     private static PoolingHttpClientConnectionManager getConnectionManager() {
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         // Total and per-route limits are equal, so a single host can use all 800 connections.
-        connectionManager.setMaxTotal(800);
-        connectionManager.setDefaultMaxPerRoute(800);
+        connectionManager.setMaxTotal(APIConstants.Http.MAX_CONNECTIONS);
+        connectionManager.setDefaultMaxPerRoute(APIConstants.Http.CONNECTION_PER_ROUTE);
         return connectionManager;
     }
 
