@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,8 +53,7 @@ public class ObjectSerializerUtil {
 	 */
 	public static Object deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
 		try (ByteArrayInputStream ipStream = new ByteArrayInputStream(bytes)) {
-			ObjectInputStream objDeserializer = new CrmZiaObjectDeserializer(ipStream);
-			return objDeserializer.readObject();
+			return new CrmZiaObjectDeserializer(ipStream).readObject();
 		}
 		catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "ObjectSerializerUtil :: deserialize :: " + ex.getMessage(), ex);

@@ -25,7 +25,6 @@ import shaded.org.apache.http.client.methods.HttpHead;
 import shaded.org.apache.http.client.methods.HttpPost;
 import shaded.org.apache.http.client.methods.HttpPut;
 import shaded.org.apache.http.client.methods.HttpRequestBase;
-import shaded.org.apache.http.client.methods.HttpUriRequest;
 import shaded.org.apache.http.client.utils.URIBuilder;
 import shaded.org.apache.http.entity.ByteArrayEntity;
 import shaded.org.apache.http.entity.ContentType;
@@ -55,8 +54,7 @@ public class ZiaTalosConnectionManager {
      * surfaces here as an IOException.
      */
     public HttpResponse executeRequest(ZiaTalosHttpRequest ziaTalosHttpRequest) throws IOException, Exceptions.InvalidHttpMethodException {
-        HttpUriRequest httpRequest = formRequestObject(ziaTalosHttpRequest);
-        return httpClient.execute(httpRequest);
+        return httpClient.execute(formRequestObject(ziaTalosHttpRequest));
     }
 
     private HttpRequestBase formRequestObject(ZiaTalosHttpRequest httpRequest) throws IOException, Exceptions.InvalidHttpMethodException {
@@ -126,8 +124,7 @@ public class ZiaTalosConnectionManager {
     private HttpEntity getHttpEntity(ContentType contentType, Object data) throws IOException {
         switch (contentType.getMimeType()) {
             case TEXT_PLAIN:
-                byte[] byteArray = ObjectSerializerUtil.serialize(data);
-                return new ByteArrayEntity(byteArray, ContentType.TEXT_PLAIN);
+                return new ByteArrayEntity(ObjectSerializerUtil.serialize(data), ContentType.TEXT_PLAIN);
             case APPLICATION_OCTET_STREAM:
                 // Reads the whole file into memory. The try-with-resources block closes the
                 // stream before the entity is returned.

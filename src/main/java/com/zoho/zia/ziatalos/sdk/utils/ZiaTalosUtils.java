@@ -76,8 +76,7 @@ public class ZiaTalosUtils {
             HttpResponse response = httpClient.execute(request);
             LOGGER.info(String.format("HttpGet call returned %s response with status code %d", response.getStatusLine(), response.getStatusLine().getStatusCode()));
             if (response.getStatusLine().getStatusCode() == 200) {
-                String result = EntityUtils.toString(response.getEntity());
-                return Optional.of(result);
+                return Optional.of(EntityUtils.toString(response.getEntity()));
             }
 
         } catch (Throwable e) {
