@@ -106,10 +106,7 @@ public class ZiaTalosConnectionManager {
         // DELETE are sent without a body, and their content type and data are never read.
         if (httpRequestBase instanceof HttpEntityEnclosingRequestBase) {
             HttpEntity httpEntity = getHttpEntity(httpRequest.getContentType(), httpRequest.getData());
-            // A null entity means the request goes out with no body.
-            if (httpEntity != null) {
-                ((HttpEntityEnclosingRequestBase) httpRequestBase).setEntity(httpEntity);
-            }
+            ((HttpEntityEnclosingRequestBase) httpRequestBase).setEntity(httpEntity);
         }
         // setHeader replaces any header of the same name, so each header name is sent with one
         // value.
